@@ -69,7 +69,7 @@ public class Installer extends JFrame {
         }
 
         // Vytvor temp adresár
-            File dirTmp = new File("..\\Java8Tmp");
+            File dirTmp = new File("../Java8Tmp");
         // mkdirs() returns false if the directory already exists, so a Java8Tmp left by an earlier
         // failed run stops the install.
         if (!dirTmp.mkdirs()) {
