@@ -70,8 +70,9 @@ public class Installer extends JFrame {
 
         // Vytvor temp adresár
             File dirTmp = new File("../Java8Tmp");
-        // mkdirs() returns false if the directory already exists, so a Java8Tmp left by an earlier
-        // failed run stops the install.
+        // A Java8Tmp left by an earlier failed run is removed first, as mkdirs() returns false if
+        // the directory already exists.
+        deleteDir(dirTmp);
         if (!dirTmp.mkdirs()) {
             throw new Exception(Nat.x("Nie je možné vytvoriť adresár %1", dirTmp.getAbsolutePath()));
         }
@@ -139,6 +140,16 @@ public class Installer extends JFrame {
             closeSafe(in);
             closeSafe(zip);
         }
+    }
+
+    private static void deleteDir(File file) {
+        File[] files = file.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                deleteDir(f);
+            }
+        }
+        file.delete();
     }
 
     private static boolean isInsideDir(File dir, File file) throws Exception {

@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Installer's error paths, run in surefire's working folder target/scratch/app. */
+/** Installer's error paths and a leftover Java8Tmp, run in target/scratch/app. */
 public class InstallerTest {
     private final File zip = new File("java8.zip");
 
@@ -70,7 +70,8 @@ public class InstallerTest {
     public void tempFolderLeftByEarlierRun() throws Exception {
         zip(zip, false, "a.txt", "alpha");
         assertTrue(new File("../Java8Tmp").mkdir());
-        assertInstallFails("Nie je možné vytvoriť adresár");
+        Installer.run();
+        assertTrue(new File("../Java8/a.txt").isFile());
     }
 
     @Test
