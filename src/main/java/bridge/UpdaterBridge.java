@@ -44,11 +44,12 @@ public class UpdaterBridge {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < args.length; i++) {
             if (builder.length() != 0) {
-                // Arguments are joined with single spaces and no quoting, so an argument
-                // containing a space is split again when cmd parses it.
                 builder.append(" ");
             }
-            builder.append(args[i]);
+            // Each argument is quoted, so cmd and updater.exe read it whole: % and " are doubled,
+            // and so are backslashes before a " or the closing quote.
+            builder.append('"').append(args[i].replace("%", "%%")
+                    .replaceAll("(\\\\*)(\"|$)", "$1$1$2").replace("\"", "\"\"")).append('"');
         }
         return builder.toString();
     }

@@ -40,7 +40,7 @@ public class UpdaterBridgeTest {
         assertEquals("library", Files.readString(new File(app, "../Java8/bin/lib.dll").toPath()));
         assertFalse(new File(app, "../Java8Tmp").exists());
         List<String> script = Files.readAllLines(new File(app, "restart8.bat").toPath());
-        assertEquals("@cmd /C updater.exe -u server", script.get(5));
+        assertEquals("@cmd /C updater.exe \"-u\" \"server\"", script.get(5));
         File log = new File(app, "opened.log");
         for (int i = 0; i < 100 && log.length() == 0; i++) Thread.sleep(100);
         assertEquals("opened " + new File(app, "restart8.bat").getCanonicalPath(), Files.readAllLines(log.toPath()).get(0));
