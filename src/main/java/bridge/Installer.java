@@ -142,7 +142,7 @@ public class Installer extends JFrame {
         }
     }
 
-    private static void deleteDir(File file) {
+    static void deleteDir(File file) {
         File[] files = file.listFiles();
         if (files != null) {
             for (File f : files) {

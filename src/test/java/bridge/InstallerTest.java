@@ -38,17 +38,11 @@ public class InstallerTest {
         }
     }
 
-    static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) for (File child : children) delete(child);
-        file.delete();
-    }
-
     @Before
     @After
     public void clean() {
         for (Frame frame : Frame.getFrames()) frame.dispose();
-        for (String name : new String[] {"java8.zip", "../Java8Tmp", "../Java8", "../x"}) delete(new File(name));
+        for (String name : new String[] {"java8.zip", "../Java8Tmp", "../Java8", "../x"}) Installer.deleteDir(new File(name));
     }
 
     private void assertInstallFails(String expected) {

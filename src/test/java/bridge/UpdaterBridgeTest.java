@@ -30,7 +30,7 @@ public class UpdaterBridgeTest {
 
     @Test
     public void installsRuntimeThenHandsOverToTheRestartScript() throws Exception {
-        InstallerTest.delete(app.getParentFile());
+        Installer.deleteDir(app.getParentFile());
         assertTrue(app.mkdirs());
         File zip = new File(app, "java8.zip");
         InstallerTest.zip(zip, false, "bin/", "", "bin/java.exe", "runtime", "bin/lib.dll", "library");
