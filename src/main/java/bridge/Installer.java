@@ -100,7 +100,7 @@ public class Installer extends JFrame {
             // The maximum counts directory entries as well, but the value below advances only for
             // files.
             jProgress.setMaximum(zip.size());
-            int uzipped = 0;
+            int unzipped = 0;
             for (Enumeration<ZipEntry> e = (Enumeration<ZipEntry>) zip.entries(); e.hasMoreElements(); ) {
                 ZipEntry ze = e.nextElement();
                 File ofile = new File(destPath, ze.getName());
@@ -132,7 +132,7 @@ public class Installer extends JFrame {
                     ofile.setLastModified(ze.getTime());
                     in.close();
                     in = null;
-                    jProgress.setValue(++uzipped);
+                    jProgress.setValue(++unzipped);
                 }
             }
         } finally {
