@@ -69,7 +69,7 @@ public class Installer extends JFrame {
         }
 
         // Vytvor temp adresár
-            File dirTmp = new File("../Java8Tmp");
+        File dirTmp = new File("../Java8Tmp");
         // A Java8Tmp left by an earlier failed run is removed first, as mkdirs() returns false if
         // the directory already exists.
         deleteDir(dirTmp);
