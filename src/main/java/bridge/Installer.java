@@ -86,7 +86,7 @@ public class Installer extends JFrame {
         // skip installation.
         if (!dirTmp.renameTo(dirJava8)) {
             throw new Exception(Nat.x("Adresár %1 nie je možné premenovať na %2"
-                    , dirTmp.getAbsolutePath(), dirJava8.getAbsoluteFile()));
+                    , dirTmp.getAbsolutePath(), dirJava8.getAbsolutePath()));
         }
     }
 
